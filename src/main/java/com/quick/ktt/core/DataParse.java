@@ -39,8 +39,8 @@ public class DataParse {
      */
     private static long GetDword(byte[] pack, int index) {
         long val = (pack[index] & 0xfffff) << 24 & ~0;
-        val += (long) ((pack[index + 1] & 0xffff) << 16 & 0xffffff);
-        val += (long) ((pack[index + 2] & 0xff) << 8 & 0xffff);
+        val += (pack[index + 1] & 0xffff) << 16 & 0xffffff;
+        val += (pack[index + 2] & 0xff) << 8 & 0xffff;
         val += (pack[index + 3] & 0xff);
         return val;
     }
@@ -141,10 +141,10 @@ public class DataParse {
                     pos.inout = (byte) 0XFF;//定位信息无靠离站状态
                     tmp++;//偏移到纬度 排除状态信息
                     // Millionths of a degree: 31230416 becomes 31.230416.
-                    pos.latitude = ((double) GetDword(AllBuffer, tmp)) * 1.0 / 1000000;
+                    pos.latitude = GetDword(AllBuffer, tmp) * 1.0 / 1000000;
                     tmp += 4;
                     tmp++;//偏移到经度
-                    pos.longitude = ((double) GetDword(AllBuffer, tmp)) * 1.0 / 1000000;//偏移到方向角度
+                    pos.longitude = GetDword(AllBuffer, tmp) * 1.0 / 1000000;//偏移到方向角度
                     tmp += 4;
                     pos.angle = (short) GetWord(AllBuffer, tmp);
                     tmp += 2;
@@ -152,7 +152,7 @@ public class DataParse {
                     tmp += 2;
                     pos.upDown = AllBuffer[tmp];
                     tmp += 1;
-                    pos.siteNum = (short) AllBuffer[tmp];
+                    pos.siteNum = AllBuffer[tmp];
                     tmp += 1;
                     tmp += 2;
                     pos.time = Gettime(AllBuffer, tmp);
@@ -184,10 +184,10 @@ public class DataParse {
                     tmp = index + 25;
                     pos = new GpsPosition();
                     tmp++;        //偏移到纬度 排除状态信息
-                    pos.latitude = ((double) GetDword(AllBuffer, tmp)) * 1.0 / 1000000;
+                    pos.latitude = GetDword(AllBuffer, tmp) * 1.0 / 1000000;
                     tmp += 4;
                     tmp++;//偏移到经度
-                    pos.longitude = ((double) GetDword(AllBuffer, tmp)) * 1.0 / 1000000;//偏移到方向角度
+                    pos.longitude = GetDword(AllBuffer, tmp) * 1.0 / 1000000;//偏移到方向角度
                     tmp += 4;
                     pos.angle = (short) GetWord(AllBuffer, tmp);
                     tmp += 2;
@@ -195,9 +195,9 @@ public class DataParse {
                     tmp += 2;
                     pos.upDown = AllBuffer[tmp];
                     tmp += 1;
-                    pos.siteNum = (short) AllBuffer[tmp];
+                    pos.siteNum = AllBuffer[tmp];
                     tmp += 1;
-                    pos.inout = (byte) AllBuffer[tmp];//靠站 离站
+                    pos.inout = AllBuffer[tmp];//靠站 离站
                     tmp += 1;
                     pos.time = Gettime(AllBuffer, tmp);
                     tmp += 6;
