@@ -160,19 +160,19 @@ public class DataParse {
                     tmp += 2;//偏移到电瓶电压信息
                     // Optional fields are read only if they end before the check byte with one
                     // byte to spare; otherwise they keep their defaults.
-                    if (tmp + 8 < index + 5 + tmpLen - 2) {
+                    if (tmp + 8 < dataEnd) {
                         pos.vehId = GetDDword(AllBuffer, tmp);
                         tmp += 8;
                     }
-                    if (tmp + 8 < index + 5 + tmpLen - 2) {
+                    if (tmp + 8 < dataEnd) {
                         pos.routeId = GetDDword(AllBuffer, tmp);
                         tmp += 8;
                     }
-                    if (tmp + 16 < index + 5 + tmpLen - 2) {
+                    if (tmp + 16 < dataEnd) {
                         pos.license = new String(AllBuffer, tmp, 16, "GBK").trim();
                         tmp += 16;
                     }
-                    if (tmp + 16 < index + 5 + tmpLen - 2) {
+                    if (tmp + 16 < dataEnd) {
                         pos.routeCode = new String(AllBuffer, tmp, 16, "GBK").trim();
                         tmp += 16;
                     }
@@ -201,19 +201,19 @@ public class DataParse {
                     tmp += 1;
                     pos.time = Gettime(AllBuffer, tmp);
                     tmp += 6;
-                    if (tmp + 8 < index + 5 + tmpLen - 2) {
+                    if (tmp + 8 < dataEnd) {
                         pos.vehId = GetDDword(AllBuffer, tmp);
                         tmp += 8;
                     }
-                    if (tmp + 8 < index + 5 + tmpLen - 2) {
+                    if (tmp + 8 < dataEnd) {
                         pos.routeId = GetDDword(AllBuffer, tmp);
                         tmp += 8;
                     }
-                    if (tmp + 16 < index + 5 + tmpLen - 2) {
+                    if (tmp + 16 < dataEnd) {
                         pos.license = new String(AllBuffer, tmp, 16, "GBK").trim();
                         tmp += 16;
                     }
-                    if (tmp + 16 < index + 5 + tmpLen - 2) {
+                    if (tmp + 16 < dataEnd) {
                         pos.routeCode = new String(AllBuffer, tmp, 16, "GBK").trim();
                         tmp += 16;
                     }
